@@ -1,0 +1,98 @@
+package t2ext.bcel.utils;
+
+import com.sun.org.apache.bcel.internal.generic.ClassGen;
+import com.sun.org.apache.bcel.internal.generic.ConstantPoolGen;
+import com.sun.org.apache.bcel.internal.generic.InstructionFactory;
+import com.sun.org.apache.bcel.internal.generic.InstructionList;
+import com.sun.org.apache.bcel.internal.generic.MethodGen;
+import com.sun.org.apache.bcel.internal.generic.Type;
+
+public class MethodCallInsertion {
+	private ClassGen _classGen;
+	
+	public MethodCallInsertion(ClassGen cGen){
+		_classGen = cGen;
+	}
+	
+	/**
+	 * Adds a public void method with no arguments, named methodName plus five random digits, whose
+	 * body is only a return.
+	 */
+	public MethodGen addCode(String methodName){
+		InstructionList il = new InstructionList();
+		String random = methodName + getRandomNr();
+		ConstantPoolGen pgen = _classGen.getConstantPool();
+		
+		// 1 = ACC_PUBLIC
+		MethodGen methodGen = new MethodGen(1, Type.VOID, Type.NO_ARGS, new String[] {},
+				random, _classGen.getClassName(), il, pgen);
+		
+		il.append(InstructionFactory.createReturn(Type.VOID));
+		methodGen.setInstructionList(il);
+		methodGen.stripAttributes(true);
+		// Limits are computed before getMethod so the built Method carries them.
+		methodGen.setMaxStack();
+		methodGen.setMaxLocals();
+		_classGen.addMethod(methodGen.getMethod());
+		return methodGen;
+	}
+	
+	
+	/**
+	 * Builds, but does not insert, the instructions that call a freshly added method. With the
+	 * method addCode makes (instance, void, no arguments), this is aload_0 then invokevirtual,
+	 * with no store.
+	 */
+	public InstructionList callMethod(String methodName) {
+		InstructionFactory ifact = new InstructionFactory(_classGen);
+
+		InstructionList ilist = new InstructionList();
+		MethodGen methgen = addCode(methodName);
+
+		Type result = methgen.getReturnType();
+		Type[] types = methgen.getArgumentTypes();
+		int slot = methgen.isStatic() ? 0 : 1;
+		for (int i = 0; i < types.length; i++)
+			slot += types[i].getSize();
+		// Load self pointer
+		int offset = 0;
+		// 184 = INVOKESTATIC
+		short invoke = 184;
+		if (!methgen.isStatic()) {
+			ilist.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+			offset = 1;
+			// 182 = INVOKEVIRTUAL
+			invoke = 182;
+		}
+		// Load arguments
+		for (int i = 0; i < types.length; i++) {
+			Type type = types[i];
+			ilist.append(InstructionFactory.createLoad(type, offset));
+			offset += type.getSize();
+		}
+
+		/*
+		 * invoke(classname, method, return type, @params, opcode)
+		 */
+		ilist.append(ifact.createInvoke(_classGen.getClassName(), methgen
+				.getMethod().getName(), result, types, invoke));
+
+		if (result != Type.VOID)
+			ilist.append(InstructionFactory.createStore(result, slot + 2));
+		
+		return ilist;
+	}
+	
+	// Generate a random number to make the method name unique
+	protected String getRandomNr() {
+		// Example: 0.7312519348 gives "7312519348" after the split, then "73125". The dot is
+		// replaced first because split takes a regex, in which "." matches any character.
+		Double nr = Math.random();
+		String nrS = nr.toString();
+		nrS = nrS.replace(".", ":");
+		String[] array = nrS.split(":");
+		nrS = array[1];
+		nrS = nrS.substring(0, 5);
+		return nrS;
+	}
+}
