@@ -55,6 +55,7 @@ public class T2Extension {
 		
 		//creates a copy of the class that will be transformed into spec
 		fc.backupCUT();
+		fc.copyDirectory();
 
 		ControlFlow cFlow = new ControlFlow(className, infoFile);
 		// Writes the instrumented bytecode over the class file, then writes the class info file
@@ -82,9 +83,6 @@ public class T2Extension {
 		
 		//translate weaver to weaver.jar in temweaver dir
 		ant.executeTarget("weaver");
-		
-		System.out.println("DEBUG: exiting system");
-		System.exit(0);
 		
 		//add weaver.jar to jar/jjbc library
 		ant.executeTarget("addWeaverToJar");
