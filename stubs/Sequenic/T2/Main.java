@@ -32,7 +32,7 @@ public class Main {
 	/** Steps of one trace at the most */
 	public static final int MAX_TRACE_LENGTH = 10;
 	/** Probability that a step updates a field instead of calling a method */
-	public static final double FIELD_UPDATE_PROB = 0.1;
+	private static final double FIELD_UPDATE_PROB = 0.1;
 
 	/**
 	 * @param args The class name followed by options, e.g. "pkg.C --savegoodtr=10 --inclprivate"

@@ -77,7 +77,7 @@ public class BaseEngine {
 			}
 		}
 		for (Constructor constructor : CUT.getDeclaredConstructors()) {
-			if (accessOption.allows(constructor.getModifiers() & ~Modifier.STATIC)) {
+			if (accessOption.allows(constructor.getModifiers())) {
 				consIPs.add(constructor);
 			}
 		}

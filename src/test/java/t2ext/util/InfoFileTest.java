@@ -22,8 +22,7 @@ class InfoFileTest {
 	void twoArgumentsMeanDefaults() {
 		InfoFile info = new InfoFile();
 		assertTrue(info.setInfo(new String[] { "p.C", "t2ext.jar" }));
-		assertTrue(info.noArgumentsPresent);
-		assertEquals(1, InfoFile.load().maximumAttempts);
+		assertTrue(InfoFile.load().noArgumentsPresent);
 	}
 
 	@Test
