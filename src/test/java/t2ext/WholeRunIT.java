@@ -46,6 +46,14 @@ class WholeRunIT {
 			+ "		}\n"
 			+ "		return false;\n"
 			+ "	}\n"
+			+ "	public static int halvings(int n) {\n"
+			+ "		int k = 0;\n"
+			+ "		while (n > 1) {\n"
+			+ "			n = n / 2;\n"
+			+ "			k++;\n"
+			+ "		}\n"
+			+ "		return k;\n"
+			+ "	}\n"
 			+ "}\n";
 
 	private Path _dir;
@@ -94,11 +102,14 @@ class WholeRunIT {
 		assertFalse(out.contains("Exception"), out);
 		XMLBuilder builder = new XMLBuilder();
 		Document paths = builder.readXMLFile(_dir.resolve("paths.xml").toString());
-		assertEquals(3, builder.getNodesFromXML(paths, "/paths/method").getLength());
+		assertEquals(4, builder.getNodesFromXML(paths, "/paths/method").getLength());
 		for (String method : new String[] { "classify(int)", "sum(int)", "rare(int)" }) {
 			assertTrue(builder.getNodesFromXML(paths, "//method[@official='pkg.Sample." + method
 					+ "']/path[@found='true']").getLength() > 0, method);
 		}
+		// A static method's probes are static too, and its join points name it
+		assertEquals(0, builder.getNodesFromXML(paths,
+				"//method[@official='pkg.Sample.halvings(int)']/path[@found='false']").getLength());
 	}
 
 	@Test

@@ -115,6 +115,7 @@ public class ControlFlow {
 				ConstantPoolGen pgen = _classGen.getConstantPool();
 				String cname = _classGen.getClassName();
 				MethodGen methodGen = new MethodGen(method, cname, pgen);
+				_callMethods.setStatic(method.isStatic());
 				InstructionList list = methodGen.getInstructionList();
 
 				// Abstract and native methods have no instruction list and are skipped.

@@ -56,6 +56,10 @@ class WeaverTest {
 		assertEquals(-1, WeaverMethods.getIdFromMethodName("execution(public void p.C.m())"));
 		assertEquals("p.C.m(int, java.lang.String)", WeaverMethods.getOfficialMethodName(
 				"execution(public int p.C.m(int, java.lang.String))"));
+		assertEquals("p.C.m(int)", WeaverMethods.getOfficialMethodName(
+				"execution(public static final int p.C.m(int))"));
+		assertEquals("p.C.m()", WeaverMethods.getOfficialMethodName("execution(boolean p.C.m())"));
+		assertEquals("p.C.m(int, int)", WeaverMethods.getOfficialMethodName("p.C.m(int, int)"));
 	}
 
 	private String aspect(String... options) throws Exception {

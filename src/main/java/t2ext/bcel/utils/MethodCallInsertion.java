@@ -10,21 +10,30 @@ import com.sun.org.apache.bcel.internal.generic.Type;
 public class MethodCallInsertion {
 	private ClassGen _classGen;
 	
+	private boolean _static;
+	
 	public MethodCallInsertion(ClassGen cGen){
 		_classGen = cGen;
 	}
 	
 	/**
+	 * Static methods have no this, so the probes added while one is instrumented are static too.
+	 */
+	public void setStatic(boolean isStatic) {
+		_static = isStatic;
+	}
+	
+	/**
 	 * Adds a public void method with no arguments, named methodName plus five random digits, whose
-	 * body is only a return.
+	 * body is only a return. It is static when setStatic(true) was called last.
 	 */
 	public MethodGen addCode(String methodName){
 		InstructionList il = new InstructionList();
 		String random = methodName + getRandomNr();
 		ConstantPoolGen pgen = _classGen.getConstantPool();
 		
-		// 1 = ACC_PUBLIC
-		MethodGen methodGen = new MethodGen(1, Type.VOID, Type.NO_ARGS, new String[] {},
+		// 1 = ACC_PUBLIC, 9 = ACC_PUBLIC | ACC_STATIC
+		MethodGen methodGen = new MethodGen(_static ? 9 : 1, Type.VOID, Type.NO_ARGS, new String[] {},
 				random, _classGen.getClassName(), il, pgen);
 		
 		il.append(InstructionFactory.createReturn(Type.VOID));
@@ -40,8 +49,8 @@ public class MethodCallInsertion {
 	
 	/**
 	 * Builds, but does not insert, the instructions that call a freshly added method. With the
-	 * method addCode makes (instance, void, no arguments), this is aload_0 then invokevirtual,
-	 * with no store.
+	 * method addCode makes (void, no arguments), this is aload_0 then invokevirtual, or
+	 * invokestatic alone for a static probe, with no store.
 	 */
 	public InstructionList callMethod(String methodName) {
 		InstructionFactory ifact = new InstructionFactory(_classGen);

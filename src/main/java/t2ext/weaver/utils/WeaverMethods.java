@@ -163,31 +163,21 @@ public class WeaverMethods {
 	}
 
 	/**
-	 * Extract the method name from a join point's long string, dropping the
-	 * first two words and the trailing character.
+	 * Extract the method name from a join point's long string: the last word before the
+	 * parameter list, with the parameters. A bare official name comes back as it is.
 	 * 
 	 * @param longName
 	 * @return
 	 */
 	public static String getOfficialMethodName(String longName) {
-		// split name
-		String[] split = longName.split(" ");
-		String name = "";
-		if (split.length > 2) {
-			for (int i = 2; i < split.length; i++) {
-				name = name + split[i] + " ";
-			}
-			name = name.trim();
-			// For example, "execution(public void pkg.C.foo(int))" drops "execution(public" and
-			// "void" and the final ")", which leaves "pkg.C.foo(int)". Text of two words or fewer
-			// returns only its first word.
-			name = name.substring(0, name.length() - 1);
-			return name;
-		} else {
-			name = split[0];
-			return name;
+		// For example, "execution(public static int pkg.C.foo(int))" and "execution(int
+		// pkg.C.foo(int))" both lose "execution(", the modifiers, the return type and the final
+		// ")", which leaves "pkg.C.foo(int)".
+		String name = longName;
+		if (name.startsWith("execution(")) {
+			name = name.substring("execution(".length(), name.length() - 1);
 		}
-
+		return name.substring(name.lastIndexOf(' ', name.indexOf('(')) + 1);
 	}
 
 	/**
