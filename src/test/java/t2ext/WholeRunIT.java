@@ -54,6 +54,16 @@ class WholeRunIT {
 			+ "		}\n"
 			+ "		return k;\n"
 			+ "	}\n"
+			+ "	public int pick(int x) {\n"
+			+ "		switch (x % 3) {\n"
+			+ "		case 0:\n"
+			+ "			return 1;\n"
+			+ "		case 1:\n"
+			+ "			return 2;\n"
+			+ "		default:\n"
+			+ "			return 0;\n"
+			+ "		}\n"
+			+ "	}\n"
 			+ "}\n";
 
 	private Path _dir;
@@ -102,7 +112,7 @@ class WholeRunIT {
 		assertFalse(out.contains("Exception"), out);
 		XMLBuilder builder = new XMLBuilder();
 		Document paths = builder.readXMLFile(_dir.resolve("paths.xml").toString());
-		assertEquals(4, builder.getNodesFromXML(paths, "/paths/method").getLength());
+		assertEquals(5, builder.getNodesFromXML(paths, "/paths/method").getLength());
 		for (String method : new String[] { "classify(int)", "sum(int)", "rare(int)" }) {
 			assertTrue(builder.getNodesFromXML(paths, "//method[@official='pkg.Sample." + method
 					+ "']/path[@found='true']").getLength() > 0, method);
@@ -110,6 +120,9 @@ class WholeRunIT {
 		// A static method's probes are static too, and its join points name it
 		assertEquals(0, builder.getNodesFromXML(paths,
 				"//method[@official='pkg.Sample.halvings(int)']/path[@found='false']").getLength());
+		// Each case of a switch has a path of its own, and its probe counts it
+		assertEquals(3, builder.getNodesFromXML(paths,
+				"//method[@official='pkg.Sample.pick(int)']/path[@found='true']").getLength());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.sun.org.apache.bcel.internal.generic.InstructionHandle;
 import com.sun.org.apache.bcel.internal.generic.InstructionList;
 import com.sun.org.apache.bcel.internal.generic.MethodGen;
 import com.sun.org.apache.bcel.internal.generic.ReturnInstruction;
+import com.sun.org.apache.bcel.internal.generic.Select;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -232,7 +233,7 @@ public class ControlFlow {
 						// The jump target is a goto's only successor and is stored as its left
 						// child.
 						node = createTargetChild(handle, node, true);
-			} else if (instr instanceof IfInstruction) {
+			} else if (instr instanceof IfInstruction || instr instanceof Select) {
 				
 				//set aux_ at root node when if-instruction comes first
 				Node root = _idToNode.get(0);
@@ -243,14 +244,18 @@ public class ControlFlow {
 				}
 				
 				// A branch node's jump target becomes the right child and the next instruction
-				// becomes the left child.
+				// becomes the left child. A switch's default target is its right child, and its case
+				// targets are its left and further children.
 				node.setIsBranchNode(true);
 				
 				//create target child of if instruction
 				node = createTargetChild(handle, node, false);
 
 				 //create next child of if instruction
-				node = createNextChild(id, node);
+				if (instr instanceof Select)
+					node = createCaseChildren((Select) instr, node, methodName);
+				else
+					node = createNextChild(id, node);
 							
 				int leftId = node.getChildLeft().getId();
 				int rightId = node.getChildRight().getId();
@@ -359,6 +364,29 @@ public class ControlFlow {
 		node.setChildLeft(child);
 		child.addToParents(node);
 		_idToNode.put(new Integer(id + 1), child);
+		return node;
+	}
+
+	/**
+	 * The first case target that is not the default becomes the left child, and each further
+	 * distinct one a child of its own with its own probe. With no such target, the default is the
+	 * left child too.
+	 */
+	private Node createCaseChildren(Select select, Node node, String methodName) {
+		for (InstructionHandle target : select.getTargets()) {
+			Node child = _idToNode.get(_instructionHandleToId.get(target));
+			if (child == node.getChildRight() || child == node.getChildLeft() || node.getChildren().contains(child))
+				continue;
+			child.addToParents(node);
+			if (node.getChildLeft() == null) {
+				node.setChildLeft(child);
+			} else {
+				node.addToChildren(child);
+				child.setListToInsert(_callMethods.callMethod(Aux +methodName +Extension +child.getId() +Extension));
+			}
+		}
+		if (node.getChildLeft() == null)
+			node.setChildLeft(node.getChildRight());
 		return node;
 	}
 
@@ -474,6 +502,8 @@ public class ControlFlow {
 
 			MethodGen methodGen = new MethodGen(method, cname, pgen);
 			InstructionList list = methodGen.getInstructionList();
+			// Abstract and native methods have no instruction list.
+			if (list == null) continue;
 			System.err.println("++++ Instructions ++++");
 			
 			int counter = 0;
@@ -510,6 +540,7 @@ public void printInstructions2() {
 
 		MethodGen methodGen = new MethodGen(method, cname, pgen);
 		InstructionList list = methodGen.getInstructionList();
+		if (list == null) continue;
 		System.err.println("++++ Instructions ++++");
 		
 		int counter = 0;

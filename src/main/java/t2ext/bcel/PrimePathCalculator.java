@@ -1,6 +1,7 @@
 package t2ext.bcel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import t2ext.bcel.utils.Node;
 import t2ext.bcel.utils.SimplePath;
+import t2ext.util.Util;
 
 public class PrimePathCalculator {
 	private Hashtable<Integer, Node>	_idToNode;
@@ -66,6 +68,9 @@ public class PrimePathCalculator {
 				for (Node parent : parents) {
 					if (parent.getChildLeft().getId() == id)
 						parent.setChildLeft(childLeft);
+					if (parent.getChildRight() != null && parent.getChildRight().getId() == id)
+						parent.setChildRight(childLeft);
+					Collections.replaceAll(parent.getChildren(), node, childLeft);
 					// A removed last node passes its end role to each of its parents, so the last
 					// parent processed becomes _endId.
 					if (node.isLast()) {
@@ -134,6 +139,13 @@ public class PrimePathCalculator {
 					pm2.addToList(node.getChildRight().getId(), node.getChildRight());
 					addPathToList(pm2);
 				}
+				// A switch's further children each get a copy too.
+				for (Node child : node.getChildren()) {
+					SimplePath pm3 = new SimplePath(_endId);
+					pm3.setList(primePath.getList());
+					pm3.addToList(child.getId(), child);
+					addPathToList(pm3);
+				}
 				primePath.addToList(node.getChildLeft().getId(),
 						node.getChildLeft());
 
@@ -160,7 +172,7 @@ public class PrimePathCalculator {
 	}
 	
 	/**
-	 * A path is dropped if its text appears inside another path's text (a subpath), or if it is a
+	 * A path is dropped if its ids stand in a row inside another path (a subpath), or if it is a
 	 * redundant rotation of a cycle already seen.
 	 */
 	private List<List<Integer>> filterList(List<List<Integer>> result){
@@ -177,11 +189,11 @@ public class PrimePathCalculator {
 			
 			// A cycle (same first and last id) adds its rotations once. The check against
 			// redundant avoids redoing a rotation of a known cycle.
-			if(list.get(0).intValue() == list.get(list.size()-1).intValue() && list.size()>1 && !redundant.contains(listString))
+			if(list.get(0).intValue() == list.get(list.size()-1).intValue() && list.size()>1 && !Util.containsPath(redundant, listString))
 				redundantCycles.addAll(filterCycles(list));
 			
 			redundant = redundantCycles.toString();
-			if(!resultString.contains(listString) && !redundant.contains(listString))
+			if(!Util.containsPath(resultString, listString) && !Util.containsPath(redundant, listString))
 				finalResult.add(list);
 		}
 		return finalResult;

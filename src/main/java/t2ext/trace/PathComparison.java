@@ -105,7 +105,7 @@ public class PathComparison {
 					fQueue.poll();
 				}
 			} else {
-				different += (queue.size() + 1);
+				different++;
 			}
 		}
 		return different;

@@ -76,6 +76,7 @@ public class TraceModifier {
 					faulty = true;
 				}
 			}
+			counter++;
 		}
 		// The analysed trace itself is altered, not a copy, and it is shared with traceAnalysis.
 		if(faulty){
@@ -323,7 +324,7 @@ public class TraceModifier {
 			counter++;
 		}
 		
-		boolean faultyAux = executeStep(tsa,traceAnalysis.getTrace(),counter+1);
+		boolean faultyAux = executeStep(tsa,traceAnalysis.getTrace(),counter);
 		if(faultyAux && !_faultyFieldUpdate){
 			_faultyFieldUpdate = true;
 		}

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Class for dealing with class files and directories. 
@@ -371,14 +372,12 @@ public class FileCopy {
 	 * @param newFile File locating where the copied file should be located
 	 */
 	public static void copyFile(File original, File newFile) {
-		// An existing target is overwritten. I/O errors are only printed, so callers cannot tell
-		// whether the copy happened.
+		// An existing target is overwritten. An I/O error is printed and thrown on, so that no
+		// caller goes on, e.g. to delete the copy that a failed restore came from.
 		System.out.println("Copying " + original + " to " + newFile);
 
-		InputStream in;
-		try {
-			in = new FileInputStream(original);
-			OutputStream out = new FileOutputStream(newFile);
+		try (InputStream in = new FileInputStream(original);
+				OutputStream out = new FileOutputStream(newFile)) {
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -388,11 +387,9 @@ public class FileCopy {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}			
 	}
 

@@ -162,7 +162,7 @@ public class InfoFile implements Serializable {
 					exclStatic = true;
 					continue;
 				}
-				if (arg.equals("exclfield")) {
+				if (arg.contains("exclfield")) {
 					exclFields = true;
 					continue;
 				}
@@ -213,12 +213,10 @@ public class InfoFile implements Serializable {
 	 * Saves the InfoFile object in FileCopy.TEMP_DIR + "infoFile.info"
 	 */
 	public void save() {
-		try {
-			// TEMP_DIR must already exist. Failures are only printed.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(FileCopy.TEMP_DIR + "infoFile.info"));
+		// TEMP_DIR must already exist. Failures are only printed.
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(FileCopy.TEMP_DIR + "infoFile.info"))) {
 			System.out.println("Saving arguments in " + FileCopy.TEMP_DIR + "infoFile.info");
 			oos.writeObject(this);
-			oos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -234,11 +232,9 @@ public class InfoFile implements Serializable {
 	public static InfoFile load() {
 		// Returns null if the file is missing or unreadable.
 		InfoFile info = null;
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileCopy.TEMP_DIR + "infoFile.info"));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileCopy.TEMP_DIR + "infoFile.info"))) {
 			System.out.println("Loading arguments from " + FileCopy.TEMP_DIR + "infoFile.info");
 			info = (InfoFile) ois.readObject();
-			ois.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -130,8 +130,9 @@ public class Util {
 		boolean argsPresent = false;
 		for (int i = 0; i < arguments.length; i++) {
 			java.lang.reflect.Type arg = arguments[i];
-			String argName = arg.toString();
-			// Class.toString prefixes "class " or "interface ". Primitive types print bare.
+			// getTypeName gives arrays in Java form, e.g. "java.lang.String[]", where toString gives
+			// "class [Ljava.lang.String;". It prefixes no "class " or "interface " either.
+			String argName = arg.getTypeName();
 			if (argName.startsWith("class ")) {
 				argName = argName.replace("class ","");
 			}
@@ -163,6 +164,15 @@ public class Util {
 		// E.g. "int[]" becomes "intArray".
 		name = name.replace("[]","Array");
 		return name;
+	}
+	
+	/**
+	 * Checks whether the ids of a path, e.g. "1, 2", stand in a row in the text of a list or of a
+	 * list of lists, e.g. "[0, 1, 2]", as whole ids: "1, 2" is not found in "[11, 2]". An empty
+	 * path is found in any text.
+	 */
+	public static boolean containsPath(String listText, String path) {
+		return path.isEmpty() || listText.replace("[", "[ ").replace("]", ",]").contains(" " + path + ",");
 	}
 	
 	/**

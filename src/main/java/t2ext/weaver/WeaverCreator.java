@@ -207,9 +207,9 @@ public class WeaverCreator {
 	private void writeToFile(String total) {
 
 		File weaverDir = new File(FileCopy.TEMP_DIR + "t2ext/weaver");
-		// The aspect is written only when this call creates the directory. Any other outcome, or a
-		// failed write, ends the JVM with status 1.
-		if (weaverDir.mkdirs()) {
+		// The aspect is written only when the directory exists or this call creates it. Any other
+		// outcome, or a failed write, ends the JVM with status 1.
+		if (weaverDir.mkdirs() || weaverDir.isDirectory()) {
 			File file = new File(weaverDir.getAbsolutePath() + "/Weaver.aj");
 			System.out.println("Writing aspect " + file);
 			try {

@@ -26,6 +26,14 @@ class PathComparisonTest {
 	}
 
 	@Test
+	void eachEdgeBeyondTheFoundPathCountsOnce() throws Exception {
+		// 3 edges beyond "0, 1" against 4 edges not in "0, 5, 6, 7, 8"
+		TestFiles.writePaths("<method official='p.C.m(int)'>" + path(0, "false", "0, 1, 2, 3, 4")
+				+ path(1, "true", "0, 1") + path(2, "true", "0, 5, 6, 7, 8") + "</method>");
+		assertEquals(Map.of(0, 1), new PathComparison().findBestPath(method()));
+	}
+
+	@Test
 	void withNoFoundPathThereIsNoMatch() throws Exception {
 		TestFiles.writePaths("<method official='p.C.m(int)'>" + path(0, "false", "1, 2")
 				+ path(1, "false", "3, 4, 5") + "</method>");

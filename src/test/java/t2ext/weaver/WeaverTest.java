@@ -32,9 +32,13 @@ class WeaverTest {
 	void pathsFoundExactlyWithASideTripOrNot() throws Exception {
 		TestFiles.writePaths("<method official='p.C.m(int)'>" + path(0, "false", "0, 2, 3")
 				+ path(1, "false", "0, 2, 5, 6, 9") + path(2, "false", "0, 2, 5, 6, 7")
-				+ "</method><method official='p.C.one()'>" + path(0, "false", "0, 4") + "</method>");
+				+ "</method><method official='p.C.one()'>" + path(0, "false", "0, 4")
+				+ "</method><method official='p.C.two()'>" + path(0, "false", "0, 2, 3")
+				+ path(1, "false", "0, 4") + "</method>");
 		WeaverMethods.findPath("execution(public int p.C.m(int))", List.of(0, 2, 3, 2, 5, 6, 7));
 		WeaverMethods.findPath("execution(public void p.C.one())", List.of(9));
+		// 10 is not 0
+		WeaverMethods.findPath("execution(public void p.C.two())", List.of(10, 2, 3));
 		// A method that paths.xml does not hold changes nothing
 		WeaverMethods.findPath("execution(public void p.C.other())", List.of(0, 2, 3));
 
@@ -47,6 +51,26 @@ class WeaverTest {
 		assertEquals("true", attribute(doc, "//method[@official='p.C.m(int)']/path[@id='2']/@foundws"));
 		assertEquals("0", attribute(doc, "//method[@official='p.C.m(int)']/@lastfound"));
 		assertEquals("true", attribute(doc, "//method[@official='p.C.one()']/path/@found"));
+		assertEquals("false", attribute(doc, "//method[@official='p.C.two()']/path[@id='0']/@found"));
+	}
+
+	@Test
+	void aMethodGoesOnOnceItsIdsHoldThePathToFind() throws Exception {
+		TestFiles.writePaths("<method official='p.C.m(int)' pathtofind='3, 5'>" + path(0, "false", "3, 5")
+				+ "</method>");
+		WeaverMethods aux = new WeaverMethods();
+		// A method that paths.xml does not hold has no path to find
+		aux.getPathToFindFromXML("execution(public void p.C.other())");
+		aux.getPathToFindFromXML("execution(public int p.C.m(int))");
+		aux.startPathList("aux_m_1int");
+		aux.addToList("aux_m_1int", 13);
+		aux.addToList("aux_m_1int", 5);
+		aux.checkList("aux_m_1int", "p.C.m(int)");
+		assertFalse(aux.findPath("execution(public int p.C.m(int))"));
+		aux.addToList("aux_m_1int", 3);
+		aux.addToList("aux_m_1int", 5);
+		aux.checkList("aux_m_1int", "p.C.m(int)");
+		assertTrue(aux.findPath("execution(public int p.C.m(int))"));
 	}
 
 	@Test
@@ -69,6 +93,8 @@ class WeaverTest {
 		_builder.registerMethodsForClassInfo("m", new Type[] { Type.INT });
 		_builder.createClassInfoFile();
 		new WeaverCreator().createWeaver();
+		// Written again over the folder the first one made
+		new WeaverCreator().createWeaver();
 		return Files.readString(Path.of(FileCopy.TEMP_DIR, "t2ext/weaver/Weaver.aj"));
 	}
 
@@ -82,6 +108,9 @@ class WeaverTest {
 
 		String optimised = aspect("--pathoptm");
 		assertTrue(optimised.contains("Object around() : aroundMethod0()"), optimised);
+		// Join points that give a result always run
+		assertTrue(optimised.contains("withincode(* p.C.m(int)) && (call(void *(..)) || set(* *));"),
+				optimised);
 		assertTrue(optimised.contains("_auxMethods.checkList(\"aux_m_1int\",\"p.C.m(int)\");"),
 				optimised);
 	}

@@ -68,9 +68,10 @@ public class Template {
 		builder.append("\t pointcut aroundMethod");
 		builder.append(id);
 		// withincode matches join points inside the method body, not the method's own execution.
+		// Only those that give no result are taken: calls of void methods and field updates.
 		builder.append("() : withincode(* ");
 		builder.append(methodName);
-		builder.append("); \n \n");
+		builder.append(") && (call(void *(..)) || set(* *)); \n \n");
 		return builder.toString();
 	}
 
@@ -79,8 +80,8 @@ public class Template {
 		builder.append("\t Object around() : aroundMethod");
 		builder.append(id);
 		builder.append("() { \n");
-		// If findPath refuses, proceed() is skipped and the advice returns the target object
-		// instead of the real result.
+		// If findPath refuses, proceed() is skipped and the advice returns the target object. The
+		// join point gives no result, so that object is not used.
 		builder.append("\t \t Object obj = thisJoinPoint.getTarget(); \n");
 		builder.append("\t \t if(_auxMethods.findPath(\"" + methodName
 				+ "\")){\n");

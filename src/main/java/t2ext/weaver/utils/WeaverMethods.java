@@ -11,6 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import t2ext.util.Util;
 import t2ext.xml.XMLBuilder;
 
 /**
@@ -81,8 +82,9 @@ public class WeaverMethods {
 		String condition = "//method[@official='" + name + "']";
 		NodeList methods = builder.getNodesFromXML(doc, condition);
 		// The first matching entry is used. If paths.xml has no method with this official name,
-		// the next line throws a NullPointerException.
+		// there is no path to find.
 		Element method = (Element) methods.item(0);
+		if (method == null) return null;
 		String pathToFind = method.getAttribute("pathtofind");
 		return pathToFind;
 	}
@@ -136,9 +138,9 @@ public class WeaverMethods {
 				String stringList = list.toString();
 				String pathToFind = _pathsToFind.get(parentName);
 				if(pathToFind!=null){
-					// This is a substring test on the list's text. For example, [3, 5, 7] contains
-					// a path of "5, 7".
-					if(!stringList.contains(pathToFind)){
+					// This tests the list's text for whole ids in a row. For example, [3, 5, 7]
+					// contains a path of "5, 7", and [13, 5] does not contain "3, 5".
+					if(!Util.containsPath(stringList, pathToFind)){
 						allowContinue = false;
 					}
 				}
@@ -238,12 +240,12 @@ public class WeaverMethods {
 
 		Element nodes = (Element) path.getChildNodes().item(0);
 		String pathToFind = nodes.getAttribute("value").toString();
-		// Path values use the same ", " separator as List.toString, so the direct substring test
-		// can match.
+		// Path values use the same ", " separator as List.toString, so the list's text can be
+		// searched for the path's whole ids.
 		String[] split = pathToFind.split(", ");
 
 		String pathList = list.toString();
-		if (pathList.contains(pathToFind)) {
+		if (Util.containsPath(pathList, pathToFind)) {
 			return Found;
 		}
 
