@@ -55,7 +55,7 @@ class WholeRunIT {
 			+ "		return k;\n"
 			+ "	}\n"
 			+ "	public int pick(int x) {\n"
-			+ "		switch (x % 3) {\n"
+			+ "		switch (x & 3) {\n"
 			+ "		case 0:\n"
 			+ "			return 1;\n"
 			+ "		case 1:\n"
