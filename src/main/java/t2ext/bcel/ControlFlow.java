@@ -322,7 +322,7 @@ public class ControlFlow {
 			
 			//stop at a node that is the target of a goto
 			int prevId = _instructionHandleToId.get(handle).intValue();
-			Node prevNode = (Node) _idToNode.get(new Integer(prevId));
+			Node prevNode = _idToNode.get(new Integer(prevId));
 			// Moving past a goto target would put the probe before it, and jumps to that target
 			// would then skip the probe.
 			if (prevNode.isTargetOfGoto()) break;
@@ -360,7 +360,7 @@ public class ControlFlow {
 	 */
 	private Node createNextChild(int id, Node node) {
 		Node child;
-		child = (Node) _idToNode.get(new Integer(id + 1));
+		child = _idToNode.get(new Integer(id + 1));
 		node.setChildLeft(child);
 		child.addToParents(node);
 		_idToNode.put(new Integer(id + 1), child);
@@ -394,7 +394,7 @@ public class ControlFlow {
 		InstructionHandle target = ((BranchHandle) handle)
 				.getTarget();
 		int childId = _instructionHandleToId.get(target).intValue();
-		Node child = (Node) _idToNode.get(new Integer(childId));
+		Node child = _idToNode.get(new Integer(childId));
 		child.addToParents(node);
 		//check if child is cycle begin
 		if (childId < node.getId()) {
@@ -428,7 +428,7 @@ public class ControlFlow {
 			// loop over instruction handle
 			InstructionHandle handle = iterator.next();
 			int id = _instructionHandleToId.get(handle).intValue();
-			Node node = (Node) _idToNode.get(new Integer(id));
+			Node node = _idToNode.get(new Integer(id));
 			if (node != null && node.getListToInsert() != null) {
 				InstructionList newList = node.getListToInsert();
 				InstructionHandle newHandle = newList.getStart();
@@ -444,7 +444,7 @@ public class ControlFlow {
 	}
 
 	public Node getNode() {
-		return (Node) _idToNode.get(new Integer(0));
+		return _idToNode.get(new Integer(0));
 	}
 
 	public Hashtable<String, List<List<Integer>>> getPaths() {

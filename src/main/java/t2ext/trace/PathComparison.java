@@ -36,7 +36,7 @@ public class PathComparison {
 		for (int i = 0; i < paths.getLength(); i++) {
 			Element path = (Element) paths.item(i);
 			Element nodes = (Element) path.getChildNodes().item(0);
-			String value = nodes.getAttribute("value").toString();
+			String value = nodes.getAttribute("value");
 			String[] split = value.split(", ");
 			int children = split.length;
 			if (first) {
@@ -47,7 +47,7 @@ public class PathComparison {
 			}
 			// Boolean parsing treats any value other than "true" (in any case) as false, so a
 			// missing or misspelled found attribute files the path as unfound.
-			boolean found = new Boolean(path.getAttribute("found").toString());
+			boolean found = new Boolean(path.getAttribute("found"));
 			if (found) {
 				foundPaths.add(path);
 			} else {
@@ -74,10 +74,10 @@ public class PathComparison {
 					lowestDifference = difference;
 				}
 			}
-			Integer id = new Integer(path.getAttribute("id").toString());
+			Integer id = new Integer(path.getAttribute("id"));
 			// A placeholder with an empty id means no found path was close enough.
 			if (!"".equals(bestPath.getAttribute("id"))) {
-				Integer fId = new Integer(bestPath.getAttribute("id").toString());
+				Integer fId = new Integer(bestPath.getAttribute("id"));
 				_matchPaths.put(id,fId);
 			}
 		}
@@ -116,7 +116,7 @@ public class PathComparison {
 	 * Turns "1, 2, 3" into the edges "1,2" and "2,3". A single node gives an empty queue.
 	 */
 	private Queue<String> createQueueFromNodes(Element nodes) {
-		String value = nodes.getAttribute("value").toString();
+		String value = nodes.getAttribute("value");
 		String[] split = value.split(", ");
 		Queue<String> queue = new LinkedList<String>();
 		for (int i = 0; i < split.length-1; i++) {

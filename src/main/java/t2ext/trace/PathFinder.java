@@ -185,8 +185,8 @@ public class PathFinder {
     private void changeBestPath(Element method, TraceAnalyser analyser, Hashtable<Integer,Integer> bestPaths) {
             boolean checkSpec = false;
             List<String> specNames = analyser.getSpecNames();
-            String name = method.getAttribute("official").toString();
-            String originalName = new String(name);
+            String name = method.getAttribute("official");
+            String originalName = name;
             if (specNames.contains(name)) {
                     checkSpec = true;
                     name = name.replace("(", "_spec(");

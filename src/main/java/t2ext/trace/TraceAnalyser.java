@@ -67,17 +67,17 @@ public class TraceAnalyser {
 		NodeList list = doc.getChildNodes();
 		Element root = (Element) list.item(0);
 		String total = "";
-		String className = root.getAttribute("name").toString();
+		String className = root.getAttribute("name");
 		total += className + ".";
 		NodeList methods = root.getChildNodes();
 		for (int m = 0; m < methods.getLength(); m++) {
 			Element method = (Element)  methods.item(m);
-			String name = method.getAttribute("name").toString();
+			String name = method.getAttribute("name");
 			total += name + "(";
 			NodeList arguments = method.getChildNodes();
 			for (int i = 0; i < arguments.getLength(); i++) {
 				Element arg = (Element) arguments.item(i);
-				total += arg.getAttribute("name").toString();
+				total += arg.getAttribute("name");
 				if (i != arguments.getLength() - 1)
 					total += ", ";
 			}
@@ -105,7 +105,7 @@ public class TraceAnalyser {
 			Element method = (Element) methods.item(i);
 			if (method.getChildNodes().getLength() > 0) {
 				List<TraceAnalysis> list = new ArrayList<TraceAnalysis>();
-				String name = method.getAttribute("official").toString();
+				String name = method.getAttribute("official");
 				_methodToTraces.put(name,list);
 			}
 		}
@@ -199,7 +199,7 @@ public class TraceAnalyser {
 			methods =  _xmlBuilder.getNodesFromXML(doc, condition);
 			if (methods.getLength() == 1) {
 				Element method = (Element) methods.item(0);
-				String lastFound = method.getAttribute("lastfound").toString();
+				String lastFound = method.getAttribute("lastfound");
 				if (lastFound != null && !"".equals(lastFound)) {
 					String[] split = lastFound.split(",");
 					for (int j = 0; j < split.length; j++) {

@@ -25,7 +25,7 @@ public class Util {
 		String classString = className.replace('.', '/') + ".class";
 		URI uri = null;
 		try {
-			 uri = new Util().getClass().getClassLoader().getResource(classString).toURI();
+			 uri = Util.class.getClassLoader().getResource(classString).toURI();
 
 		} catch (NullPointerException e) {
 			System.out.println("Couldn't load " + className);

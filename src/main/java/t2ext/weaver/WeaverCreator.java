@@ -135,7 +135,7 @@ public class WeaverCreator {
 	private String createSmallBranchName(Element method) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("aux_");
-		builder.append(method.getAttribute("name").toString());
+		builder.append(method.getAttribute("name"));
 		builder.append("_");
 
 		// add argument incase of overloading
@@ -146,7 +146,7 @@ public class WeaverCreator {
 			if (arguments.item(i).getNodeName().equals("argument")) {
 				argcount++;
 				Element arg = (Element) arguments.item(i);
-				String value = arg.getAttribute("name").toString();
+				String value = arg.getAttribute("name");
 				value = Util.replaceIllegalChars(value);
 				args.append(value);
 			}
@@ -169,7 +169,7 @@ public class WeaverCreator {
 		StringBuilder builder = new StringBuilder();
 		builder.append(getClassName());
 		builder.append(".");
-		builder.append(method.getAttribute("name").toString());
+		builder.append(method.getAttribute("name"));
 		builder.append("(");
 
 		String name;
@@ -178,7 +178,7 @@ public class WeaverCreator {
 		for (int i = 0; i < children.getLength(); i++) {
 			if (children.item(i).getNodeName().equals("argument")) {
 				Element argument = (Element) children.item(i);
-				name = name + argument.getAttribute("name").toString() + ",";
+				name = name + argument.getAttribute("name") + ",";
 			}
 		}
 		// remove last ','
@@ -196,7 +196,7 @@ public class WeaverCreator {
 	 * @return the class name from the class file
 	 */
 	private String getClassName() {
-		return _classInfo.getAttribute("name").toString();
+		return _classInfo.getAttribute("name");
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class WeaverMethods {
 	private static int checkPath(List<Integer> list, Element path) {
 
 		Element nodes = (Element) path.getChildNodes().item(0);
-		String pathToFind = nodes.getAttribute("value").toString();
+		String pathToFind = nodes.getAttribute("value");
 		// Path values use the same ", " separator as List.toString, so the list's text can be
 		// searched for the path's whole ids.
 		String[] split = pathToFind.split(", ");
