@@ -31,8 +31,7 @@ public class ExecuteRndEngine {
     	long oldPercentage = percentage;
     	
     	System.out.println("ALLOW SIDETRIPS");
-    	long percentageN = countRatio(true);
-    	long oldPercentageS = percentageN;
+    	long oldPercentageS = countRatio(true);
     	
 		//only start find paths if T2 did not find all paths at first execution
 		if (percentage < 100) {		

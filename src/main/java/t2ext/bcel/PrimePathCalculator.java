@@ -166,9 +166,7 @@ public class PrimePathCalculator {
 		for(SimplePath pm : _finishedPaths){
 			result.add(pm.getList());
 		}
-		List<List<Integer>> list = filterList(result);
-		
-		return list;
+		return filterList(result);
 	}
 	
 	/**

@@ -83,9 +83,7 @@ public class PathFinder {
                     String file = _className+".tr";
                     if (!_infoFile.saveFile.equals(""))
                             file = _infoFile.saveFile;
-                    String cleanMethodsDir = new File(file).getAbsolutePath().toString();
-                    File existsFile = new File(cleanMethodsDir);
-                    if (existsFile.exists()) {
+                    if (new File(file).getAbsoluteFile().exists()) {
                             TrFile trFile = TrFile.load(file);
                             int i = 0;
                             TraceAnalyser analyser = new TraceAnalyser(trFile,_baseEngine);

@@ -6,7 +6,6 @@ import Sequenic.T2.Pool;
 import Sequenic.T2.Seq.CALL_METHOD;
 import Sequenic.T2.Seq.ExecResult;
 import Sequenic.T2.Seq.Trace;
-import Sequenic.T2.Seq.TraceSetExecInfo;
 import Sequenic.T2.Seq.TraceStep;
 import Sequenic.T2.TrFile;
 
@@ -113,12 +112,9 @@ public class TraceAnalyser {
 
 	public Hashtable<String,List<TraceAnalysis>> analyseTraces() throws InvocationTargetException {
 		ListIterator<Trace> iterator = _list.listIterator();
-		int counter = 0;
 		while(iterator.hasNext()) {
 			Trace trace = iterator.next();
 			LinkedList<TraceStep> steps = trace.trace;
-			TraceSetExecInfo info = new TraceSetExecInfo();
-			info.time = System.currentTimeMillis();
 			// The pool is cleared before each trace so the target object is rebuilt from that
 			// trace's creation step alone.
 			_pool.reset();
@@ -148,7 +144,6 @@ public class TraceAnalyser {
 					System.out.println("Violating trace found...");
 			}
 			_analysedTraces.add(trAnalysis);
-			counter++;
 		}
 		return _methodToTraces;
 	}

@@ -6,7 +6,6 @@ import Sequenic.T2.Seq.ExecResult;
 import Sequenic.T2.Seq.MkValStep;
 import Sequenic.T2.Seq.REF;
 import Sequenic.T2.Seq.Trace;
-import Sequenic.T2.Seq.TraceSetExecInfo;
 import Sequenic.T2.Seq.TraceStep;
 import Sequenic.T2.Seq.UPDATE_FIELD;
 
@@ -56,8 +55,6 @@ public class TraceModifier {
 	 */
 	public void modifyAndExecuteTraceChangingCurrentMethodParams(TraceAnalysis traceAnalysis, String methodName){
 		Trace trace = traceAnalysis.getTrace();
-		TraceSetExecInfo info = new TraceSetExecInfo();
-		info.time = System.currentTimeMillis();
 		int counter = 0;
 		boolean faulty = false;
 		boolean faultyAux = false;
@@ -93,8 +90,6 @@ public class TraceModifier {
 	 */
 	public void modifyAndExecuteTraceChangingCurrentMethodParamsForBestID(TraceAnalysis traceAnalysis, Integer bestPathId, String methodName, boolean checkSpec, Integer pathToFind){
 		Trace trace = traceAnalysis.getTrace();
-		TraceSetExecInfo info = new TraceSetExecInfo();
-		info.time = System.currentTimeMillis();
 		int counter = 0;
 		_traceSteps = new LinkedList<TraceStep>();
 		boolean faulty = false;
@@ -260,8 +255,6 @@ public class TraceModifier {
 	 */
 	public void modifyTraceWithFieldUpdates(TraceAnalysis traceAnalysis, String name) {
 		Trace trace = traceAnalysis.getTrace();
-		TraceSetExecInfo info = new TraceSetExecInfo();
-		info.time = System.currentTimeMillis();
 		int counter = 0;
 		_traceSteps = new LinkedList<TraceStep>();
 		boolean faulty = false;

@@ -336,8 +336,7 @@ public class WeaverMethods {
 			return -1;
 		}
 		try {
-			int convertedId = Integer.parseInt(id);
-			return convertedId;
+			return Integer.parseInt(id);
 		} catch (Exception e) {
 			return -1;
 		}
