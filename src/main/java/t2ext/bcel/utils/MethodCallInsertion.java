@@ -1,5 +1,6 @@
 package t2ext.bcel.utils;
 
+import com.sun.org.apache.bcel.internal.Const;
 import com.sun.org.apache.bcel.internal.generic.ClassGen;
 import com.sun.org.apache.bcel.internal.generic.ConstantPoolGen;
 import com.sun.org.apache.bcel.internal.generic.InstructionFactory;
@@ -32,8 +33,7 @@ public class MethodCallInsertion {
 		String random = methodName + getRandomNr();
 		ConstantPoolGen pgen = _classGen.getConstantPool();
 		
-		// 1 = ACC_PUBLIC, 9 = ACC_PUBLIC | ACC_STATIC
-		MethodGen methodGen = new MethodGen(_static ? 9 : 1, Type.VOID, Type.NO_ARGS, new String[] {},
+		MethodGen methodGen = new MethodGen(_static ? Const.ACC_PUBLIC | Const.ACC_STATIC : Const.ACC_PUBLIC, Type.VOID, Type.NO_ARGS, new String[] {},
 				random, _classGen.getClassName(), il, pgen);
 		
 		il.append(InstructionFactory.createReturn(Type.VOID));
@@ -65,13 +65,11 @@ public class MethodCallInsertion {
 			slot += types[i].getSize();
 		// Load self pointer
 		int offset = 0;
-		// 184 = INVOKESTATIC
-		short invoke = 184;
+		short invoke = Const.INVOKESTATIC;
 		if (!methgen.isStatic()) {
 			ilist.append(InstructionFactory.createLoad(Type.OBJECT, 0));
 			offset = 1;
-			// 182 = INVOKEVIRTUAL
-			invoke = 182;
+			invoke = Const.INVOKEVIRTUAL;
 		}
 		// Load arguments
 		for (int i = 0; i < types.length; i++) {

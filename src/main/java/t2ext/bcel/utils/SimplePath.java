@@ -8,7 +8,7 @@ public class SimplePath {
 	public static final int Cycle = 1;
 	public static final int Finished = 2;
 
-	private int _state = 0;
+	private int _state = NotFinished;
 	private int _endId;
 	private List<Integer> _pathList;
 
