@@ -511,22 +511,22 @@ public class ControlFlow {
 				InstructionHandle handle = iterator.next();
 				Instruction instr = handle.getInstruction();
 				// Stays -1 when the method has no line number table.
-				int bla = -1;
+				int lineNr = -1;
 				if (lines != null) {
 					try {
-						bla = lines.getSourceLine(handle.getPosition());
+						lineNr = lines.getSourceLine(handle.getPosition());
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
 					}
 				}
-				System.out.println(counter +": " +instr.toString() +"\t " +bla);
+				System.out.println(counter +": " +instr.toString() +"\t " +lineNr);
 				counter++;
 			}
 		}
 
 	}
 	
-public void printInstructions2() {
+public void printInstructionsWithoutLines() {
 	Method[] methods = _classGen.getJavaClass().getMethods();
 	for (int i = 0; i < methods.length; i++) {
 		Method method = methods[i];

@@ -107,17 +107,17 @@ public class PrimePathCalculator {
 		while (keys.hasMoreElements()) {
 
 			Integer key = keys.nextElement();
-			SimplePath pm = new SimplePath(_endId);
-			pm.addToList(key, _idToNode.get(key));
-			addPathToList(pm);
+			SimplePath path = new SimplePath(_endId);
+			path.addToList(key, _idToNode.get(key));
+			addPathToList(path);
 		}
 	}
 	
-	private void addPathToList(SimplePath pm) {
-		if (pm.getState() == SimplePath.NotFinished)
-			_unfinishedPaths.add(pm);
+	private void addPathToList(SimplePath path) {
+		if (path.getState() == SimplePath.NotFinished)
+			_unfinishedPaths.add(path);
 		else
-			_finishedPaths.add(pm);
+			_finishedPaths.add(path);
 	}
 	
 	private void calculatePrimePaths(){
@@ -134,17 +134,17 @@ public class PrimePathCalculator {
 				if (node.getChildRight() != null) {
 					// The right branch gets a copy of the path so far, while the left branch
 					// extends the original path.
-					SimplePath pm2 = new SimplePath(_endId);
-					pm2.setList(primePath.getList());
-					pm2.addToList(node.getChildRight().getId(), node.getChildRight());
-					addPathToList(pm2);
+					SimplePath rightPath = new SimplePath(_endId);
+					rightPath.setList(primePath.getList());
+					rightPath.addToList(node.getChildRight().getId(), node.getChildRight());
+					addPathToList(rightPath);
 				}
 				// A switch's further children each get a copy too.
 				for (Node child : node.getChildren()) {
-					SimplePath pm3 = new SimplePath(_endId);
-					pm3.setList(primePath.getList());
-					pm3.addToList(child.getId(), child);
-					addPathToList(pm3);
+					SimplePath childPath = new SimplePath(_endId);
+					childPath.setList(primePath.getList());
+					childPath.addToList(child.getId(), child);
+					addPathToList(childPath);
 				}
 				primePath.addToList(node.getChildLeft().getId(),
 						node.getChildLeft());
@@ -163,8 +163,8 @@ public class PrimePathCalculator {
 	public List<List<Integer>> getPrimePaths(){
 		calculatePrimePaths();
 		List<List<Integer>> result = new ArrayList<>();
-		for(SimplePath pm : _finishedPaths){
-			result.add(pm.getList());
+		for(SimplePath path : _finishedPaths){
+			result.add(path.getList());
 		}
 		return filterList(result);
 	}

@@ -59,9 +59,9 @@ public class Util {
 		
 		// File drops the trailing "/", e.g. "a.b.C" gives "<cwd>/a/b" and then
 		// "<cwd>/a/b/C.class".
-		String cleanMethodsDir = new File(result).getAbsolutePath().toString();
+		String packageDir = new File(result).getAbsolutePath();
 
-		result = cleanMethodsDir + "/" + split[split.length - 1] + ".class";
+		result = packageDir + "/" + split[split.length - 1] + ".class";
 
 		return result;
 	}

@@ -79,11 +79,11 @@ public class TraceAnalysis {
 				_foundAllFields = true;
 			}
 		}else{
-			tsa.setModidfiedFields(_modifiedFields);
+			tsa.setModifiedFields(_modifiedFields);
 		}
 	}
 
-	public void bla() {
+	public void printFieldCounts() {
 		System.out.println("B: " + _fields.size() + " " + _modifiedFields.size());
 	}
 

@@ -22,7 +22,7 @@ public class TraceStepAnalysis {
 	private Object _targetObject;
 	private String _methodName;
 	/**
-	 * Stays null until setModidfiedFields; TraceAnalysis sets it only for non-update steps.
+	 * Stays null until setModifiedFields; TraceAnalysis sets it only for non-update steps.
 	 */
 	private List<Field> _fields;
 
@@ -39,7 +39,7 @@ public class TraceStepAnalysis {
 		_specPathIds = new ArrayList<Integer>();
 	}
 	
-	public void setModidfiedFields(List<Field> fields){
+	public void setModifiedFields(List<Field> fields){
 		_fields = fields;
 	}
 	

@@ -326,12 +326,12 @@ public class WeaverMethods {
 	 */
 	public static int getIdFromMethodName(String methodName) {
 		String id;
-		int id1 = methodName.indexOf("_id");
-		int id2 = methodName.lastIndexOf("_id");
+		int firstMarker = methodName.indexOf("_id");
+		int lastMarker = methodName.lastIndexOf("_id");
 		// This takes the text between the first and last "_id". For example, "x_id12_idy" gives
 		// 12. Fewer than two markers, or text that is not a number, gives -1.
-		if (id2 > id1) {
-			id = methodName.substring(id1 + 3, id2);
+		if (lastMarker > firstMarker) {
+			id = methodName.substring(firstMarker + 3, lastMarker);
 		} else {
 			return -1;
 		}
