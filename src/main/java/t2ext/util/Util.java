@@ -131,14 +131,9 @@ public class Util {
 		for (int i = 0; i < arguments.length; i++) {
 			java.lang.reflect.Type arg = arguments[i];
 			// getTypeName gives arrays in Java form, e.g. "java.lang.String[]", where toString gives
-			// "class [Ljava.lang.String;". It prefixes no "class " or "interface " either.
+			// "class [Ljava.lang.String;". It prefixes no "class " or "interface " either, so none
+			// needs stripping.
 			String argName = arg.getTypeName();
-			if (argName.startsWith("class ")) {
-				argName = argName.replace("class ","");
-			}
-			if (argName.startsWith("interface ")) {
-				argName = argName.replace("interface ","");
-			}
 			argName = argName.replace("$", ".");
 			complete = complete + argName + ", ";
 			argsPresent = true;
