@@ -120,6 +120,16 @@ public class PrimePathCalculator {
 			_finishedPaths.add(path);
 	}
 	
+	/**
+	 * Adds a copy of the path so far that goes on to the given child.
+	 */
+	private void addBranchPath(SimplePath primePath, Node child) {
+		SimplePath branchPath = new SimplePath(_endId);
+		branchPath.setList(primePath.getList());
+		branchPath.addToList(child.getId(), child);
+		addPathToList(branchPath);
+	}
+	
 	private void calculatePrimePaths(){
 		while (!_unfinishedPaths.isEmpty()) {
 			// Iterate over a snapshot, because addPathToList appends new paths to _unfinishedPaths
@@ -134,17 +144,11 @@ public class PrimePathCalculator {
 				if (node.getChildRight() != null) {
 					// The right branch gets a copy of the path so far, while the left branch
 					// extends the original path.
-					SimplePath rightPath = new SimplePath(_endId);
-					rightPath.setList(primePath.getList());
-					rightPath.addToList(node.getChildRight().getId(), node.getChildRight());
-					addPathToList(rightPath);
+					addBranchPath(primePath, node.getChildRight());
 				}
 				// A switch's further children each get a copy too.
 				for (Node child : node.getChildren()) {
-					SimplePath childPath = new SimplePath(_endId);
-					childPath.setList(primePath.getList());
-					childPath.addToList(child.getId(), child);
-					addPathToList(childPath);
+					addBranchPath(primePath, child);
 				}
 				primePath.addToList(node.getChildLeft().getId(),
 						node.getChildLeft());
